@@ -4,6 +4,7 @@ import static eu.galredor.kassenagent.Geraet.finde;
 import static eu.galredor.kassenagent.Geraet.texte;
 import static eu.galredor.kassenagent.Geraet.warteBis;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -23,7 +24,7 @@ public class EnrollTest {
     /** Tippt den Code, drückt "Einrichten" und wartet auf den Toast. */
     void einrichten(String code) throws InterruptedException {
         int toasts = ShadowToast.shownToastCount();
-        ((EditText) a.root.getChildAt(2)).setText("  " + code + " ");
+        ((EditText) finde(a.root, null)).setText("  " + code + " ");
         finde(a.root, "Einrichten").performClick();
         warteBis(() -> ShadowToast.shownToastCount() > toasts);
     }
@@ -51,7 +52,7 @@ public class EnrollTest {
             hq.join(10_000);
             List<String> t = texte(a.root);
             assertTrue(t.contains("Kennung  KASSE-7") && t.contains("● Fernwartung eingerichtet (Broker)."));
-            assertTrue(!t.contains("[Einrichten]"));
+            assertFalse(t.contains("[Einrichten]"));
         }
     }
 }
