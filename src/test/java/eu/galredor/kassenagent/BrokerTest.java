@@ -50,7 +50,9 @@ public class BrokerTest {
             String status = g.lies("status");
             assertTrue(status, status.contains("\"ip\":\"127.0.0.2\",\"netmask\":\"255.255.255.0\",\"gateway\":\"127.0.0.1\""));
             assertTrue(status, status.contains("\"netzwache\":{\"ziele\":3,\"version\":2,\"puffer\":3}"));
-            assertTrue(status, status.contains("\"transport\":"));
+            // was Verbindung aus dem WLAN des Geräts macht: Band aus der Frequenz, SSID ohne Anführungszeichen
+            assertTrue(status, status.startsWith("{\"type\":\"status\",\"transport\":\"wlan\","));
+            assertTrue(status, status.contains(",\"wlan\":true,") && status.contains(",\"band\":\"5GHz\",\"ssid\":\"Kassen-WLAN\",\"bssid\":\"3c:a6:2f:4b:21:90\","));
             g.sende("{\"type\":\"netzwache_ok\",\"seq\":1}");
             warteBis(() -> Netzwache.stand().contains("\"puffer\":0"));
 

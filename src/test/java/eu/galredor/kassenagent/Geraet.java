@@ -6,8 +6,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +39,13 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Was Tests und Start am simulierten Gerät brauchen; Gegenstelle spielt den Broker des HQ. */
@@ -41,13 +53,36 @@ class Geraet {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** WLAN-Lease auf Loopback: Netscan und "gateway" bleiben auf diesem Rechner. */
+    /**
+     * Das Gerät hängt im WLAN, mit einer Lease auf Loopback: Netscan und "gateway" bleiben auf
+     * diesem Rechner. Das aktive Netz hat keine Routen, so gilt das Gateway der Lease.
+     */
     static void leihe() {
         DhcpInfo d = new DhcpInfo();
         d.ipAddress = le(127, 0, 0, 2);
         d.netmask = le(255, 255, 255, 0);
         d.gateway = d.serverAddress = d.dns1 = le(127, 0, 0, 1);
-        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(d);
+        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setDhcpInfo(d);
+        WifiInfo w = ShadowWifiInfo.newInstance();
+        shadowOf(w).setSSID("Kassen-WLAN");
+        shadowOf(w).setBSSID("3C:A6:2F:4B:21:90");
+        shadowOf(w).setRssi(-58);
+        shadowOf(w).setLinkSpeed(144);
+        shadowOf(w).setFrequency(5180);
+        shadowOf(wm).setConnectionInfo(w);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** Das Gerät kennt seine WLAN-MAC; Robolectric gibt sie ohne diesen Schatten nicht heraus. */
+    @Implements(DevicePolicyManager.class)
+    public static class MacSchatten extends ShadowDevicePolicyManager {
+        @Implementation protected String getWifiMacAddress(ComponentName admin) { return "A4:5E:60:C2:11:0F"; }
     }
 
     private static int le(int a, int b, int c, int d) { return a | b << 8 | c << 16 | d << 24; }

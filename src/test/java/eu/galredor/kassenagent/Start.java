@@ -35,18 +35,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Startet die App unter Robolectric, hier Androids Wirt, und tut nur, was das Gerät täte:
- * WLAN-Lease auf Loopback, Haupt-Looper in Echtzeit, gestartete Activities und Dienste laufen
+ * WLAN mit Lease auf Loopback, Haupt-Looper in Echtzeit, gestartete Activities und Dienste laufen
  * lassen. Aktionen je Zeile aus der Standardeingabe oder der genannten Datei:
- * tippe TEXT, klick TEXT, warte N, erlaube PERMISSION, bedienungshilfe, bild DATEI.png
+ * tippe TEXT, klick TEXT, warte N, erlaube PERMISSION, bedienungshilfe, geraeteverwalter, bild DATEI.png
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Geraet.MacSchatten.class)
 public class Start {
 
     public static void main(String[] args) {
@@ -108,6 +110,9 @@ public class Start {
                     stapel.get(stapel.size() - 1).pause().resume();   // zurück aus den Einstellungen
                     break;
                 }
+                case "geraeteverwalter":   // wie adb shell dpm set-device-owner …/.DeviceOwner
+                    shadowOf(DeviceOwner.dpm(app())).setDeviceOwner(DeviceOwner.admin(app()));
+                    break;
                 case "bild": {
                     View d = oben().getWindow().getDecorView();
                     Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.provider.Settings;
 
 import java.util.List;
@@ -20,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
@@ -63,13 +58,7 @@ public class StatusTest {
         assertTrue(texte(a.root).contains("[Bedienungshilfen öffnen]"));
     }
 
-    /** Das Gerät kennt seine WLAN-MAC; Robolectric gibt sie ohne diesen Schatten nicht heraus. */
-    @Implements(DevicePolicyManager.class)
-    public static class MacSchatten extends ShadowDevicePolicyManager {
-        @Implementation protected String getWifiMacAddress(ComponentName admin) { return "A4:5E:60:C2:11:0F"; }
-    }
-
-    @Config(shadows = MacSchatten.class)
+    @Config(shadows = Geraet.MacSchatten.class)
     @Test public void alsDeviceOwnerKommtDieMacVomGeraeteverwalter() {
         shadowOf(DeviceOwner.dpm(app())).setDeviceOwner(DeviceOwner.admin(app()));
         assertEquals("a4:5e:60:c2:11:0f", Verbindung.eigeneMac(app(), "wlan"));
