@@ -32,6 +32,8 @@ public class MainActivity extends Activity {
     };
 
     LinearLayout root;
+    /** Eine Einrichtung läuft; render() baut den Knopf dann gesperrt auf. */
+    boolean einrichtungLaeuft;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -71,18 +73,20 @@ public class MainActivity extends Activity {
             final EditText code = new EditText(this); code.setHint("Einrichtungs-Code");
             root.addView(code);
             final Button go = new Button(this); go.setText("Einrichten");
-            // Enrollment runs off the UI thread, and the button stays disabled until render()
-            // replaces it. That stops a second tap from starting a parallel enrollment. The result
-            // string is shown as a Toast whether it reports success or failure.
+            if (einrichtungLaeuft) { go.setEnabled(false); go.setText("…"); }
+            // Enrollment runs off the UI thread, and the button stays disabled, also in every render()
+            // meanwhile, until the result arrives. That stops a second tap from starting a parallel
+            // enrollment. The result string is shown as a Toast whether it reports success or failure.
             go.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 // Surrounding whitespace from typing or pasting is dropped. An empty code is still
                 // passed through unchanged.
                 final String c = code.getText().toString().trim();
-                go.setEnabled(false); go.setText("…");
+                go.setEnabled(false); go.setText("…"); einrichtungLaeuft = true;
                 new Thread(new Runnable() { public void run() {
                     final String r = Enroll.enroll(getApplicationContext(), c);
                     // Toast and render() touch views, so they must go back to the UI thread.
                     runOnUiThread(new Runnable() { public void run() {
+                        einrichtungLaeuft = false;
                         Toast.makeText(MainActivity.this, r, Toast.LENGTH_LONG).show(); render(); }});
                 }}).start();
             }});

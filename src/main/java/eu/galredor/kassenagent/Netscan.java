@@ -193,7 +193,9 @@ public class Netscan {
       // After 40 s the method returns whatever has answered by then. With 253 targets on 32
       // threads and about 1 s per silent host, the sweep is roughly eight rounds.
       try { pool.awaitTermination(40, TimeUnit.SECONDS); } catch (InterruptedException e) { /* egal */ }
-      return alive;
+      // Pings still running are stopped, and the caller gets a copy that no pool thread adds to.
+      pool.shutdownNow();
+      synchronized (alive) { return new LinkedHashSet<>(alive); }
    }
 
    /** Pingt ein Ziel mehrfach (nativer ping) und liest danach jeweils die ARP-Tabelle. */
@@ -208,7 +210,7 @@ public class Netscan {
    private static boolean ping(String ip) {
       try {
          Process p = Runtime.getRuntime().exec(new String[]{"ping","-c","1","-W","1", ip});
-         return p.waitFor() == 0;
+         try { return p.waitFor() == 0; } finally { p.destroy(); }
       } catch (Exception e) { return false; }
    }
 
@@ -244,7 +246,7 @@ public class Netscan {
                for (int i = 1; i < f.length - 1; i++) if ("lladdr".equals(f[i])) { m.put(f[0], f[i + 1]); break; }
             }
          }
-         r.close(); p.waitFor();
+         r.close(); p.waitFor(); p.destroy();
       } catch (Exception ignored) { }
       return m;
    }

@@ -270,8 +270,8 @@ public class Netzwache {
             // The output is read to the end before waitFor, so a full pipe cannot block the
             // process.
             String x; while ((x = r.readLine()) != null) ausgabe.append(x).append('\n');
-        }
-        p.waitFor();
+            p.waitFor();
+        } finally { p.destroy(); }
         String txt = ausgabe.toString();
         Matcher m = ZEIT.matcher(txt);
         // A time value counts as success even if the exit status would say otherwise. It is
