@@ -215,19 +215,18 @@ public class MainActivity extends Activity {
     String versionName() { try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception e) { return "?"; } }
     void addText(String s) { TextView t = new TextView(this); t.setText(s); t.setTextSize(14); t.setPadding(0,0,0,dp(8)); root.addView(t); }
     /**
-     * The parameter named installed actually carries "is exempt from battery optimization". The
-     * button only appears while that value is false and a listener is given, so green rows never
-     * offer an action.
+     * freigestellt means "is exempt from battery optimization". The button only appears while that
+     * value is false and a listener is given, so green rows never offer an action.
      */
-    void addRow(String name, boolean installed, View.OnClickListener freistellen) {
+    void addRow(String name, boolean freigestellt, View.OnClickListener freistellen) {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(6), 0, dp(6));
-        TextView mark = new TextView(this); mark.setText(installed ? "  ✓  " : "  ✗  "); mark.setTextSize(18);
-        mark.setTextColor(installed ? Color.rgb(0,150,0) : Color.rgb(200,0,0));
+        TextView mark = new TextView(this); mark.setText(freigestellt ? "  ✓  " : "  ✗  "); mark.setTextSize(18);
+        mark.setTextColor(freigestellt ? Color.rgb(0,150,0) : Color.rgb(200,0,0));
         TextView lbl = new TextView(this); lbl.setText(name); lbl.setTextSize(16);
         lbl.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(mark); row.addView(lbl);
-        if (!installed && freistellen != null) {
+        if (!freigestellt && freistellen != null) {
             Button b = new Button(this); b.setText("Freistellen");
             b.setOnClickListener(freistellen); row.addView(b);
         }
