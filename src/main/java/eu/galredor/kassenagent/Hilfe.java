@@ -43,7 +43,7 @@ public class Hilfe {
      * Shared by the broker thread and the UI; every access goes through the class lock, and
      * readers get a copy from verlauf().
      */
-    private static final java.util.List<Nachricht> VERLAUF = new ArrayList<>();
+    private static final List<Nachricht> VERLAUF = new ArrayList<>();
 
     private static volatile byte[] qrBild = null;     // das Code-Bild (PNG) zum Weitermachen am Handy
     private static volatile String qrUrl = "";        // dieselbe Adresse als Text — falls das Bild nicht kommt

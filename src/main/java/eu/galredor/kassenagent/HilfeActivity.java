@@ -138,9 +138,8 @@ public class HilfeActivity extends Activity implements Hilfe.Zuhoerer {
         roller = new ScrollView(this);
         roller.setBackgroundColor(Color.WHITE);
         roller.addView(verlauf);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
-        roller.setLayoutParams(rp);
+        roller.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         kasten.addView(roller);
 
         kasten.addView(fuss());

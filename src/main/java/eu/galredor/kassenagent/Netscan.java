@@ -26,7 +26,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /** Netzanalyse am Standort: eigene IPv4, Netzmaske, Gateway, DHCP-Server, DNS,
@@ -181,13 +180,12 @@ public class Netscan {
       // Synchronized because up to 32 pool threads add to the set concurrently.
       final Set<String> alive = Collections.synchronizedSet(new LinkedHashSet<String>());
       ExecutorService pool = Executors.newFixedThreadPool(32);
-      List<Future<Object>> futures = new ArrayList<>();
       for (int i = 1; i <= 254; i++) {
          // If lastOctet failed, myLast is 0, so no address is skipped.
          if (i == myLast) continue;                      // eigene IP nicht anpingen
          final String target = subnet + i;
-         futures.add(pool.submit(new Callable<Object>() { public Object call() {
-            if (ping(target)) alive.add(target); return null; } }));
+         pool.submit(new Callable<Object>() { public Object call() {
+            if (ping(target)) alive.add(target); return null; } });
       }
       pool.shutdown();
       // After 40 s the method returns whatever has answered by then. With 253 targets on 32
