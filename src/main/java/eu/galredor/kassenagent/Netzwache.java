@@ -40,10 +40,6 @@ import org.json.JSONObject;
  * Puffer erst, wenn eine Quittung gerade unsere aktuelle Sendung betrifft.
  */
 public class Netzwache {
-    /**
-     * Each buffered entry is one JSON array text produced by zeile; senden joins up to PAKET_MAX
-     * of them into the "m" list.
-     */
     private static final String TAG = "KassenAgentNetzwache";
     private static final String DATEI = "netzwache.json";
     private static final int PUFFER_MAX = 30000;   // höchstens so viele Zeilen im Puffer
@@ -57,6 +53,10 @@ public class Netzwache {
 
     private final Context ctx;
     private volatile JSONObject cfg = new JSONObject();
+    /**
+     * Each buffered entry is one JSON array text produced by zeile; senden joins up to PAKET_MAX
+     * of them into the "m" list.
+     */
     private final List<String> puffer = new ArrayList<>();
     /**
      * Counts entries from the head of puffer. A matching quittung removes exactly this many, so it
